@@ -80,6 +80,15 @@ public class MainActivity extends Activity {
   void emit(String obj){ js("window.onScan&&window.onScan(" + obj + ")"); }
 
   /**
+   * The speed-test service that the download and upload use; the DNS phase looks up its host.
+   */
+  String speedBase="https://speed.cloudflare.com";
+  /**
+   * The two public hosts whose TCP connect time on port 443 is measured.
+   */
+  String host1="1.1.1.1", host2="8.8.8.8";
+
+  /**
    * The DHCP gateway int holds the first octet in its low byte, so it is unpacked from low to
    * high: 0x0101A8C0 gives 192.168.1.1. A zero value or any failure falls back to the fixed
    * default.
@@ -138,7 +147,7 @@ public class MainActivity extends Activity {
     emit("{\"phase\":\"dns\"}");
     long dns=-1;
     // Times a single lookup in whole milliseconds; dns stays -1 if resolution throws.
-    try{ long t=System.nanoTime(); InetAddress.getByName("speed.cloudflare.com"); dns=(System.nanoTime()-t)/1000000L; }catch(Exception e){}
+    try{ long t=System.nanoTime(); InetAddress.getByName(new URL(speedBase).getHost()); dns=(System.nanoTime()-t)/1000000L; }catch(Exception e){}
     if(dns<0){ emit("{\"phase\":\"error\",\"msg\":\"nointernet\"}"); return; }
 
     emit("{\"phase\":\"ping\",\"p\":0}");
@@ -153,8 +162,8 @@ public class MainActivity extends Activity {
     // never ran count as loss.
     for(int i=0;i<n && !cancel;i++){
       double a=probe(gw,gport,1000); if(a>=0) gwr.add(a);
-      double b=probe("1.1.1.1",443,2000); if(b>=0) e1r.add(b);
-      double c=probe("8.8.8.8",443,2000); if(c>=0) e2r.add(c);
+      double b=probe(host1,443,2000); if(b>=0) e1r.add(b);
+      double c=probe(host2,443,2000); if(c>=0) e2r.add(c);
       emit("{\"phase\":\"ping\",\"p\":"+((i+1)/(double)n)+"}");
       try{Thread.sleep(100);}catch(Exception e){}
     }
@@ -192,12 +201,12 @@ public class MainActivity extends Activity {
             if(download){
               // The large body lets one request fill the window; the read loop stops at the
               // deadline or on cancel, not at the end of the body.
-              URL u=new URL("https://speed.cloudflare.com/__down?bytes=25000000");
+              URL u=new URL(speedBase+"/__down?bytes=25000000");
               c=(HttpURLConnection)u.openConnection(); c.setConnectTimeout(4000); c.setReadTimeout(4000);
               InputStream in=c.getInputStream(); int r;
               while(System.nanoTime()<end && !cancel && (r=in.read(buf))>0) total.addAndGet(r);
             }else{
-              URL u=new URL("https://speed.cloudflare.com/__up");
+              URL u=new URL(speedBase+"/__up");
               c=(HttpURLConnection)u.openConnection(); c.setConnectTimeout(4000); c.setReadTimeout(8000);
               c.setDoOutput(true); c.setRequestMethod("POST");
               // Streaming mode sends the 4 MiB body without buffering it all in memory, and the
