@@ -80,9 +80,10 @@ public class RouterActivity extends Activity {
         "/userRpm/AccessCtrlAccessRulesCfgRpm.htm", "/accesscontrol.asp",
         "/access_control.htm", "/mac_filter.htm", "/macfilter.asp", "/qos.cmd" };
     int ctrlIdx = -1;
+    int ctrlMiss = -1;              // صفحة التحكم اللي رجعت 404
 
     void tryCtrl() {
-        ctrlIdx++;
+        ctrlIdx++; ctrlMiss = -1;
         if (ctrlIdx >= ctrlPaths.length) {
             ctrlIdx = -1;
             new android.app.AlertDialog.Builder(this)
@@ -346,12 +347,14 @@ public class RouterActivity extends Activity {
             @Override public void onReceivedHttpError(WebView v, WebResourceRequest req, WebResourceResponse resp) {
                 try {
                     if (ctrlIdx >= 0 && req.isForMainFrame() && resp.getStatusCode() == 404) {
-                        final int cur = ctrlIdx;
+                        final int cur = ctrlIdx; ctrlMiss = cur;
                         v.postDelayed(new Runnable() { public void run() { if (ctrlIdx == cur) tryCtrl(); } }, 250);
                     }
                 } catch (Throwable ignored) {}
             }
             @Override public void onPageFinished(WebView v, String url) {
+                // صفحة الـ 404 بتخلص هي كمان، والـ tryCtrl اللي فوق هيجرب اللي بعدها
+                if (ctrlIdx >= 0 && ctrlMiss == ctrlIdx) return;
                 if (ctrlIdx >= 0) {
                     ctrlIdx = -1;
                     android.widget.Toast.makeText(RouterActivity.this,
