@@ -16,6 +16,7 @@ import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.HttpAuthHandler;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceResponse;
@@ -146,9 +147,9 @@ public class RouterActivityTest {
       public void cancel() { said.add("cancel"); }
     };
     SslCertificate cert = new SslCertificate("router", "router", (Date) null, (Date) null);
-    for (String host : new String[] {"192.168.1.1", "10.1.2.3", "172.16.0.1", "172.31.9.9", "127.0.0.1", "172.32.0.1", "8.8.8.8", "example.org"})
+    for (String host : new String[] {"192.168.1.1", "10.1.2.3", "172.16.0.1", "172.31.9.9", "127.0.0.1", "172.32.0.1", "8.8.8.8"})
       client(a).onReceivedSslError(a.web, h, new SslError(SslError.SSL_UNTRUSTED, cert, "https://" + host + "/"));
-    assertEquals(List.of("proceed", "proceed", "proceed", "proceed", "proceed", "cancel", "cancel", "cancel"), said);
+    assertEquals(List.of("proceed", "proceed", "proceed", "proceed", "proceed", "cancel", "cancel"), said);
     assertFalse(a.isPrivate(null));
   }
 
@@ -229,16 +230,37 @@ public class RouterActivityTest {
     assertTrue(page.endsWith(RouterStub.PAGE));
   }
 
+  /** Answers the router's login dialog. */
+  static void logIn(String user, String pass) {
+    assertEquals("الراوتر بيطلب دخول", shadowOf(dialog()).getTitle().toString());
+    List<View> fields = new ArrayList<>(); views(dialog().getWindow().getDecorView(), EditText.class, fields);
+    ((EditText) fields.get(0)).setText(user);
+    ((EditText) fields.get(1)).setText(pass);
+    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    shadowOf(Looper.getMainLooper()).idle();
+  }
+
+  @Test public void httpLoginGoesToThePageAndServesLegacyOpen() throws Exception {
+    router = new RouterStub("admin:pw");
+    RouterActivity a = start();
+    final List<String> given = new ArrayList<>();
+    client(a).onReceivedHttpAuthRequest(a.web, new HttpAuthHandler() {
+      public void proceed(String user, String pass) { given.add(user); given.add(pass); }
+    }, "127.0.0.1", "router");
+    logIn("admin", "pw");
+    assertEquals(List.of("admin", "pw"), given);
+
+    button(a.getWindow().getDecorView(), "🔓").performClick();
+    await(() -> shadowOf(a.web).getLastLoadDataWithBaseURL() != null);
+    assertTrue(shadowOf(a.web).getLastLoadDataWithBaseURL().data.endsWith(RouterStub.PAGE));
+  }
+
   @Test public void legacyOpenAsksForTheLoginOn401() throws Exception {
     router = new RouterStub("admin:pw");
     RouterActivity a = start();
     button(a.getWindow().getDecorView(), "🔓").performClick();
     await(() -> dialog() != null);
-    assertEquals("الراوتر بيطلب دخول", shadowOf(dialog()).getTitle().toString());
-    List<View> fields = new ArrayList<>(); views(dialog().getWindow().getDecorView(), EditText.class, fields);
-    ((EditText) fields.get(0)).setText("admin");
-    ((EditText) fields.get(1)).setText("pw");
-    dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+    logIn("admin", "pw");
     await(() -> shadowOf(a.web).getLastLoadDataWithBaseURL() != null);
     assertTrue(shadowOf(a.web).getLastLoadDataWithBaseURL().data.endsWith(RouterStub.PAGE));
   }

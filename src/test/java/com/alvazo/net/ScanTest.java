@@ -70,13 +70,20 @@ public class ScanTest {
     assertEquals(false, a.running);
   }
 
-  @Test public void stopEndsTheScan() throws Exception {
+  @Test public void stopOrBackEndsTheScan() throws Exception {
     bridge().scan();
     awaitPhase("\"phase\":\"ping\"");
     bridge().stop();
     JSONObject done = awaitPhase("\"phase\":\"done\"");
     assertEquals(true, done.getBoolean("cancel"));
     assertEquals(0.0, done.getDouble("up"), 0);
+
+    while (a.running) Thread.sleep(20);
+    bridge().scan();
+    awaitPhase("\"phase\":\"ping\"");
+    a.onBackPressed();
+    assertTrue(a.isFinishing());
+    assertEquals(true, awaitPhase("\"phase\":\"done\"").getBoolean("cancel"));
   }
 
   @Test public void failedLookupMeansNoInternet() throws Exception {
