@@ -29,13 +29,14 @@ public class RouterStub {
       + "AA:BB:CC:00:11:22 192.168.1.10 phone\n"
       + "aa-bb-cc-00-11-33 192.168.1.11\n"
       + "</pre></body></html>";
-  final String login;
+  /** The Authorization header that a login asks for, or null when none is wanted. */
+  final String want;
   final HttpServer http;
   final HttpsServer https;
   public volatile Headers last;
 
   public RouterStub(String login) throws Exception {
-    this.login = login;
+    want = login == null ? null : "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.ISO_8859_1));
     KeyStore ks = KeyStore.getInstance("PKCS12");
     try (FileInputStream in = new FileInputStream("target/router.p12")) { ks.load(in, "router".toCharArray()); }
     KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
@@ -50,7 +51,6 @@ public class RouterStub {
 
   void answer(HttpExchange x) throws java.io.IOException {
     last = x.getRequestHeaders();
-    String want = login == null ? null : "Basic " + Base64.getEncoder().encodeToString(login.getBytes(StandardCharsets.ISO_8859_1));
     int code = 200;
     if (want != null && !want.equals(x.getRequestHeaders().getFirst("Authorization"))) {
       code = 401; x.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"router\"");
