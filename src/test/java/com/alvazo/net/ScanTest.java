@@ -54,10 +54,8 @@ public class ScanTest {
     throw new AssertionError("no " + want + " within 60 s");
   }
 
-  MainActivity.Bridge bridge() { return (MainActivity.Bridge) shadowOf(a.web).getJavascriptInterface("Android"); }
-
   @Test public void scanMeasuresEveryHostAndBothDirections() throws Exception {
-    bridge().scan();
+    MainActivityTest.bridge(a).scan();
     JSONObject done = awaitPhase("\"phase\":\"done\"");
     assertTrue(done.getDouble("down") > 0);
     assertTrue(done.getDouble("downPeak") > 0);
@@ -71,15 +69,15 @@ public class ScanTest {
   }
 
   @Test public void stopOrBackEndsTheScan() throws Exception {
-    bridge().scan();
+    MainActivityTest.bridge(a).scan();
     awaitPhase("\"phase\":\"ping\"");
-    bridge().stop();
+    MainActivityTest.bridge(a).stop();
     JSONObject done = awaitPhase("\"phase\":\"done\"");
     assertEquals(true, done.getBoolean("cancel"));
     assertEquals(0.0, done.getDouble("up"), 0);
 
     while (a.running) Thread.sleep(20);
-    bridge().scan();
+    MainActivityTest.bridge(a).scan();
     awaitPhase("\"phase\":\"ping\"");
     a.onBackPressed();
     assertTrue(a.isFinishing());
@@ -88,7 +86,7 @@ public class ScanTest {
 
   @Test public void failedLookupMeansNoInternet() throws Exception {
     a.speedBase = "http://nointernet.invalid";
-    bridge().scan();
+    MainActivityTest.bridge(a).scan();
     assertEquals("nointernet", awaitPhase("\"phase\":\"error\"").getString("msg"));
   }
 
