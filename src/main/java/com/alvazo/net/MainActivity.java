@@ -309,6 +309,13 @@ public class MainActivity extends Activity {
           return new WebResourceResponse("text/plain","UTF-8",404,"Not Found",new java.util.HashMap<String,String>(), new java.io.ByteArrayInputStream(new byte[0]));
         }
       }
+      // Only the app's own page may reach the Android bridge, so a link to any other host opens
+      // in the browser and not in this WebView.
+      @Override public boolean shouldOverrideUrlLoading(WebView v, String url){
+        if("alvazo.local".equals(android.net.Uri.parse(url).getHost())) return false;
+        try{ startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))); }catch(Exception e){}
+        return true;
+      }
     });
     // Bridge methods are called on a WebView background thread, which is why the UI work inside
     // them is posted with runOnUiThread.
@@ -330,11 +337,11 @@ public class MainActivity extends Activity {
       File out=new File(getCacheDir(),"in.jpg");
       if(req==77){ out=new File(getCacheDir(),"cam.jpg"); }
       else{
-        InputStream in=getContentResolver().openInputStream(data.getData());
-        FileOutputStream o=new FileOutputStream(out);
-        byte[] buf=new byte[65536]; int n;
-        while((n=in.read(buf))>0) o.write(buf,0,n);
-        o.close(); in.close();
+        try(InputStream in=getContentResolver().openInputStream(data.getData());
+            FileOutputStream o=new FileOutputStream(out)){
+          byte[] buf=new byte[65536]; int n;
+          while((n=in.read(buf))>0) o.write(buf,0,n);
+        }
       }
       BitmapFactory.Options ob=new BitmapFactory.Options(); ob.inJustDecodeBounds=true;
       BitmapFactory.decodeFile(out.getPath(),ob);

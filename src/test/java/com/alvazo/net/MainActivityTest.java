@@ -1,6 +1,7 @@
 package com.alvazo.net;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -98,6 +99,12 @@ public class MainActivityTest {
     assertEquals(404, missing.getStatusCode());
     assertEquals("", body(missing));
     assertNull(c.shouldInterceptRequest(a.web, new Req("https://example.org/index.html")));
+
+    assertFalse(c.shouldOverrideUrlLoading(a.web, new Req("https://alvazo.local/index.html")));
+    assertTrue(c.shouldOverrideUrlLoading(a.web, new Req("https://example.org/")));
+    Intent out = shadowOf(a).getNextStartedActivity();
+    assertEquals(Intent.ACTION_VIEW, out.getAction());
+    assertEquals("https://example.org/", out.getDataString());
   }
 
   @Test public void infoReportsTheWifiConnection() throws Exception {
