@@ -20,7 +20,7 @@ public class ProbeActivity extends Activity {
     Button btn(String t, View.OnClickListener c) {
         Button b = new Button(this); b.setText(t); b.setTextColor(Color.parseColor("#FFB020"));
         b.setTextSize(13); b.setBackgroundColor(Color.parseColor("#2EFFB020")); b.setOnClickListener(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.setMargins(4,4,4,4);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); p.setMargins(4,4,4,4);
         b.setLayoutParams(p); return b;
     }
 
@@ -48,7 +48,7 @@ public class ProbeActivity extends Activity {
         out.setPadding(24,24,24,24); out.setTextIsSelectable(true);
         out.setText("تقرير فحص الراوتر\nالعنوان: " + ip + "\n");
         ScrollView sv = new ScrollView(this); sv.addView(out);
-        root.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(sv, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         new Thread(new Runnable() { public void run() {

@@ -42,7 +42,7 @@ public class RouterActivity extends Activity {
     Button btn(String t, View.OnClickListener c) {
         Button b = new Button(this); b.setText(t); b.setTextColor(Color.parseColor("#FFB020"));
         b.setTextSize(13); b.setBackgroundColor(Color.parseColor("#2EFFB020")); b.setOnClickListener(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1f); p.setMargins(4,4,4,4);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); p.setMargins(4,4,4,4);
         b.setLayoutParams(p); return b;
     }
 
@@ -162,7 +162,7 @@ public class RouterActivity extends Activity {
                         copyText(d[0]);
                         android.widget.Toast.makeText(RouterActivity.this, "اتنسخ الـ MAC: " + d[0] + " — الصقه في صفحة الحظر أو تحديد السرعة في الراوتر", android.widget.Toast.LENGTH_LONG).show();
                     }});
-                    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(-1,-2);
+                    android.widget.LinearLayout.LayoutParams lp = new android.widget.LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                     lp.setMargins(0,4,0,4); box.addView(b, lp);
                 }
                 android.widget.TextView note = new android.widget.TextView(RouterActivity.this);
@@ -260,7 +260,7 @@ public class RouterActivity extends Activity {
         addr.setBackgroundColor(Color.parseColor("#0F1A2E")); addr.setPadding(10,4,10,4);
         addr.setSingleLine(true); addr.setSelectAllOnFocus(true);
         addr.setText("http://" + ip);
-        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0,-2,1f); ap.setMargins(4,4,4,4);
+        LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); ap.setMargins(4,4,4,4);
         row.addView(addr, ap);
         row.addView(btn("افتح", new View.OnClickListener() { public void onClick(View v) {
             String u = addr.getText().toString().trim();
@@ -291,7 +291,7 @@ public class RouterActivity extends Activity {
         bar.addView(r2); root.addView(bar);
 
         pb = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); pb.setMax(100);
-        root.addView(pb, new LinearLayout.LayoutParams(-1, 8));
+        root.addView(pb, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 8));
 
         web = new WebView(this); web.setBackgroundColor(Color.WHITE);
         WebSettings ws = web.getSettings();
@@ -390,7 +390,7 @@ public class RouterActivity extends Activity {
                     "text/html", "utf-8", null);
             }
         });
-        root.addView(web, new LinearLayout.LayoutParams(-1, 0, 1f));
+        root.addView(web, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         setContentView(root);
 
         // اربط التطبيق بـ Wi-Fi حتى لو فيه أكتر من شبكة
