@@ -510,10 +510,10 @@ public class MainActivity extends Activity {
     @JavascriptInterface public void stop(){ cancel=true; }
     @JavascriptInterface public void scanWifi(){
       runOnUiThread(new Runnable(){public void run(){
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
           // From API 33 a Wi-Fi scan needs NEARBY_WIFI_DEVICES, and before that fine location;
           // below API 23 no runtime request is made.
-          String p=Build.VERSION.SDK_INT>=33? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
+          String p=Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU? Manifest.permission.NEARBY_WIFI_DEVICES : Manifest.permission.ACCESS_FINE_LOCATION;
           if(checkSelfPermission(p)!=PackageManager.PERMISSION_GRANTED){
             pendingWifiScan=true;
             // onRequestPermissionsResult matches code 55 and runs doWifiScan if the permission was
