@@ -218,10 +218,9 @@ public class RouterActivity extends Activity {
                 "🔓 <b>الوضع القديم</b> — الصفحة دي اتفتحت بتشفير قديم من جوه التطبيق. " +
                 "القراية والتقاط الـ DSL (زرار 📥 فوق) شغالين عادي، لكن التنقل والتعديل محدودين. " +
                 "لو محتاج تعدّل إعدادات، استخدم متصفح قديم على كمبيوتر.</div>";
-            final String finalHtml = banner + html;
             runOnUiThread(new Runnable() { public void run() {
                 loaded = true;
-                web.loadDataWithBaseURL("https://" + ip + "/", finalHtml, "text/html", "utf-8", null);
+                web.loadDataWithBaseURL("https://" + ip + "/", banner + html, "text/html", "utf-8", null);
             } });
         }}).start();
     }
