@@ -229,13 +229,13 @@ public class RouterActivity extends Activity {
         android.widget.LinearLayout box = new android.widget.LinearLayout(this);
         box.setOrientation(android.widget.LinearLayout.VERTICAL); box.setPadding(30,10,30,0);
         final android.widget.EditText eu = new android.widget.EditText(this); eu.setHint("اسم المستخدم (غالبا admin)");
-        final android.widget.EditText ep2 = new android.widget.EditText(this); ep2.setHint("الباسورد");
-        ep2.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
-        box.addView(eu); box.addView(ep2);
+        final android.widget.EditText ep = new android.widget.EditText(this); ep.setHint("الباسورد");
+        ep.setInputType(android.text.InputType.TYPE_CLASS_TEXT | android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD);
+        box.addView(eu); box.addView(ep);
         new android.app.AlertDialog.Builder(this).setTitle("الراوتر بيطلب دخول").setView(box)
             .setPositiveButton("دخول", new android.content.DialogInterface.OnClickListener() {
                 public void onClick(android.content.DialogInterface d, int w) {
-                    lastUser = eu.getText().toString(); lastPass = ep2.getText().toString();
+                    lastUser = eu.getText().toString(); lastPass = ep.getText().toString();
                     legacyOpen();
                 }}).setNegativeButton("إلغاء", null).show();
     }
