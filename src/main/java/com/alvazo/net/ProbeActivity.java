@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -16,13 +15,6 @@ import java.net.URL;
 /** فحص الراوتر: http على 80 و https بالتشفير القديم على 443، وتقرير يتبعت */
 public class ProbeActivity extends Activity {
     String ip; TextView out;
-
-    Button btn(String t, View.OnClickListener c) {
-        Button b = new Button(this); b.setText(t); b.setTextColor(Color.parseColor("#FFB020"));
-        b.setTextSize(13); b.setBackgroundColor(Color.parseColor("#2EFFB020")); b.setOnClickListener(c);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); p.setMargins(4,4,4,4);
-        b.setLayoutParams(p); return b;
-    }
 
     void line(final String s) {
         runOnUiThread(new Runnable() { public void run() { out.append(s + "\n"); } });
@@ -36,12 +28,12 @@ public class ProbeActivity extends Activity {
         root.setBackgroundColor(Color.parseColor("#0F1A2E"));
         LinearLayout bar = new LinearLayout(this); bar.setOrientation(LinearLayout.HORIZONTAL);
         bar.setBackgroundColor(Color.parseColor("#17264A")); bar.setPadding(8,24,8,8);
-        bar.addView(btn("📤 ابعت التقرير", new View.OnClickListener() { public void onClick(View v) {
+        bar.addView(RouterActivity.btn(this, "📤 ابعت التقرير", new View.OnClickListener() { public void onClick(View v) {
             Intent i = new Intent(Intent.ACTION_SEND);
             i.setType("text/plain"); i.putExtra(Intent.EXTRA_TEXT, out.getText().toString());
             startActivity(Intent.createChooser(i, "ابعت التقرير"));
         } }));
-        bar.addView(btn("✕ إغلاق", new View.OnClickListener() { public void onClick(View v) { finish(); } }));
+        bar.addView(RouterActivity.btn(this, "✕ إغلاق", new View.OnClickListener() { public void onClick(View v) { finish(); } }));
         root.addView(bar);
 
         out = new TextView(this); out.setTextColor(Color.parseColor("#E8EEFC")); out.setTextSize(13);

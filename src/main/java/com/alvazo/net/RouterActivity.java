@@ -39,8 +39,11 @@ public class RouterActivity extends Activity {
             || h.matches("172\\.(1[6-9]|2[0-9]|3[01])\\..*");
     }
 
-    Button btn(String t, View.OnClickListener c) {
-        Button b = new Button(this); b.setText(t); b.setTextColor(Color.parseColor("#FFB020"));
+    Button btn(String t, View.OnClickListener c) { return btn(this, t, c); }
+
+    /** زرار شريط الأدوات، بنفس الشكل في شاشة الراوتر وشاشة الفحص */
+    static Button btn(android.content.Context x, String t, View.OnClickListener c) {
+        Button b = new Button(x); b.setText(t); b.setTextColor(Color.parseColor("#FFB020"));
         b.setTextSize(13); b.setBackgroundColor(Color.parseColor("#2EFFB020")); b.setOnClickListener(c);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f); p.setMargins(4,4,4,4);
         b.setLayoutParams(p); return b;
