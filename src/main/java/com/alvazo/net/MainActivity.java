@@ -312,8 +312,9 @@ public class MainActivity extends Activity {
       // Only the app's own page may reach the Android bridge, so a link to any other host opens
       // in the browser and not in this WebView.
       @Override public boolean shouldOverrideUrlLoading(WebView v, String url){
-        if("alvazo.local".equals(android.net.Uri.parse(url).getHost())) return false;
-        try{ startActivity(new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(url))); }catch(Exception e){}
+        android.net.Uri u=android.net.Uri.parse(url);
+        if("alvazo.local".equals(u.getHost())) return false;
+        try{ startActivity(new Intent(Intent.ACTION_VIEW, u)); }catch(Exception e){}
         return true;
       }
     });
