@@ -17,14 +17,14 @@ import java.io.FileNotFoundException;
  * content://com.alvazo.net.share/<name> is the last shareFile payload, read-only, under that name.
  */
 public class CacheProvider extends ContentProvider {
+  boolean img(Uri u){ return "com.alvazo.net.img".equals(u.getAuthority()); }
   File file(Uri u){
-    if("com.alvazo.net.img".equals(u.getAuthority())) return new File(getContext().getCacheDir(),"cam.jpg");
+    if(img(u)) return new File(getContext().getCacheDir(),"cam.jpg");
     return new File(new File(getContext().getCacheDir(),"share"),"f.bin");
   }
   @Override public boolean onCreate(){ return true; }
   @Override public ParcelFileDescriptor openFile(Uri u,String mode) throws FileNotFoundException{
-    boolean img="com.alvazo.net.img".equals(u.getAuthority());
-    return ParcelFileDescriptor.open(file(u), img? ParcelFileDescriptor.parseMode(mode) : ParcelFileDescriptor.MODE_READ_ONLY);
+    return ParcelFileDescriptor.open(file(u), img(u)? ParcelFileDescriptor.parseMode(mode) : ParcelFileDescriptor.MODE_READ_ONLY);
   }
   @Override public Cursor query(Uri u,String[] proj,String sel,String[] args,String sort){
     MatrixCursor c=new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME,OpenableColumns.SIZE});
